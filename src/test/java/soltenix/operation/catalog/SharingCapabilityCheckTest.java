@@ -16,17 +16,22 @@ import org.junit.jupiter.api.Test;
 class SharingCapabilityCheckTest {
     private static final String APP = "{'mainTemplateId':'main'}";
 
-    /** Pairs of file name and JSON text, written with single quotes for double quotes. */
+    /** JSON text written with single quotes for double quotes. */
+    private static String quoted(String json) {
+        return json.replace('\'', '"');
+    }
+
+    /** Pairs of file name and JSON text. */
     private static Map<String, byte[]> files(String... entries) {
         final Map<String, byte[]> files = new HashMap<>();
         for (int index = 0; index < entries.length; index += 2) {
-            files.put(entries[index], entries[index + 1].replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+            files.put(entries[index], quoted(entries[index + 1]).getBytes(StandardCharsets.UTF_8));
         }
         return files;
     }
 
     private static OperationCapabilityProfile profile(String json) {
-        return OperationCapabilityProfile.fromJson(new JSONObject(json.replace('\'', '"')));
+        return OperationCapabilityProfile.fromJson(new JSONObject(quoted(json)));
     }
 
     /** "compatible", or the reason code and step of the refusal. */
@@ -35,8 +40,12 @@ class SharingCapabilityCheckTest {
                 : result.getString("reasonCode") + " " + result.getString("reasonStep");
     }
 
+    private static String check(Map<String, byte[]> files, OperationCapabilityProfile profile) {
+        return verdict(SharingCapabilityCheck.check(files, profile));
+    }
+
     private static String check(Map<String, byte[]> files) throws IOException {
-        return verdict(SharingCapabilityCheck.check(files, OperationCapabilityProfile.forProfile("all")));
+        return check(files, OperationCapabilityProfile.forProfile("all"));
     }
 
     private static String checkPrivate(Map<String, byte[]> files) throws IOException {
@@ -50,7 +59,7 @@ class SharingCapabilityCheckTest {
                         + "'parameters':{'templateId':'sub'}}]}", "sub.json", "{'operations':[]}", "notes.txt", "x");
         assertEquals("compatible", check(app));
         assertEquals("OPERATION_NOT_IN_PROFILE main.json/operations/1",
-                verdict(SharingCapabilityCheck.check(app, profile("{'operationTypes':['file.read']}"))));
+                check(app, profile("{'operationTypes':['file.read']}")));
     }
 
     @Test
@@ -67,12 +76,12 @@ class SharingCapabilityCheckTest {
     @Test
     void validatesConnectionSlots() throws IOException {
         final String slot = "{'ref':'sheet.1','connector':'google_sheets','label':'Sheet'}";
-        assertTrue(SharingCapabilityCheck.slotLabels(new JSONArray(("[" + slot + "]").replace('\'', '"'))));
-        assertFalse(SharingCapabilityCheck.slotLabels(new JSONArray(("[" + slot + "," + slot + "]").replace('\'', '"'))));
-        assertFalse(SharingCapabilityCheck.slotLabels(new JSONArray(
-                "[{'ref':'a b','connector':'google_sheets','label':'x'}]".replace('\'', '"'))));
-        assertFalse(SharingCapabilityCheck.slotLabels(new JSONArray(
-                "[{'ref':'a','connector':'mail','label':'x'}]".replace('\'', '"'))));
+        assertTrue(SharingCapabilityCheck.slotLabels(new JSONArray(quoted("[" + slot + "]"))));
+        assertFalse(SharingCapabilityCheck.slotLabels(new JSONArray(quoted("[" + slot + "," + slot + "]"))));
+        assertFalse(SharingCapabilityCheck.slotLabels(
+                new JSONArray(quoted("[{'ref':'a b','connector':'google_sheets','label':'x'}]"))));
+        assertFalse(SharingCapabilityCheck.slotLabels(
+                new JSONArray(quoted("[{'ref':'a','connector':'mail','label':'x'}]"))));
         assertEquals("compatible", check(files("main.json", "{'connectionSlots':[" + slot + "]}")));
         assertEquals("CONNECTION_REFERENCE_UNSUPPORTED main.json/connectionSlots",
                 check(files("main.json", "{'connectionSlots':[{'ref':'sheet.1'}]}")));
@@ -97,9 +106,9 @@ class SharingCapabilityCheckTest {
                 + "{'connector':'google_sheets','action':'%s','connection':'sheet 1'}}]}";
         assertEquals("CLOUD_CONNECTION_DYNAMIC main.json/operations/0",
                 check(files("main.json", String.format(step, "${action}"))));
-        assertEquals("OFFICIAL_ACTION_UNSUPPORTED main.json/operations/0", verdict(SharingCapabilityCheck.check(
-                files("main.json", String.format(step, "delete")),
-                profile("{'restricted':true,'operationTypes':['connector.action']}"))));
+        assertEquals("OFFICIAL_ACTION_UNSUPPORTED main.json/operations/0",
+                check(files("main.json", String.format(step, "delete")),
+                        profile("{'restricted':true,'operationTypes':['connector.action']}")));
         assertEquals("CLOUD_CONNECTION_DYNAMIC main.json/operations/0",
                 checkPrivate(files("main.json", String.format(step, "read"))));
         assertEquals("CLOUD_CONNECTION_DYNAMIC main.json/operations/0/parameters/connection",
@@ -120,13 +129,12 @@ class SharingCapabilityCheckTest {
                 "{'mainTemplateId':'main','recorder':{'inputs':[{'name':'src','defaultValue':'google_sheets'}]}}",
                 "main.json", String.format(step, "'parameters':[{'name':'src','defaultValue':'file'}]"),
                 "sub.json", String.format(step, "'variables':[{'name':'src','initialValue':'google_sheets'}]"));
-        assertEquals("compatible", verdict(SharingCapabilityCheck.check(app, profile)));
+        assertEquals("compatible", check(app, profile));
         app.putAll(files("sub.json", String.format(step, "'parameters':[{'name':'src','defaultValue':'file'}],"
                 + "'variables':{'src':'google_sheets'}")));
-        assertEquals("PARAMETER_NOT_IN_PROFILE sub.json/operations/0",
-                verdict(SharingCapabilityCheck.check(app, profile)));
-        assertEquals("PARAMETER_NOT_IN_PROFILE main.json/operations/0", verdict(SharingCapabilityCheck.check(
-                files("main.json", "{'operations':[{'operationType':'spreadsheet.table.read'}]}"), profile)));
+        assertEquals("PARAMETER_NOT_IN_PROFILE sub.json/operations/0", check(app, profile));
+        assertEquals("PARAMETER_NOT_IN_PROFILE main.json/operations/0",
+                check(files("main.json", "{'operations':[{'operationType':'spreadsheet.table.read'}]}"), profile));
     }
 
     @Test
@@ -137,13 +145,13 @@ class SharingCapabilityCheckTest {
                 + "[{'operationType':'spreadsheet.table.write','parameters':{%s}}]}";
         for (String parameters : new String[] {"'outputPath':{'type':'fixed','value':'reports/../../x'}",
                 "'outputPath':'${out}'"}) {
-            assertEquals("CLOUD_PATH_OUTSIDE_OUTPUTS main.json/operations/0", verdict(SharingCapabilityCheck.check(
-                    files("main.json", String.format(step, parameters)), profile)), parameters);
+            assertEquals("CLOUD_PATH_OUTSIDE_OUTPUTS main.json/operations/0",
+                    check(files("main.json", String.format(step, parameters)), profile), parameters);
         }
-        assertEquals("compatible", verdict(SharingCapabilityCheck.check(
-                files("main.json", String.format(step, "'outputPath':'reports/r.xlsx'")), profile)));
-        assertEquals("compatible", verdict(SharingCapabilityCheck.check(
-                files("main.json", String.format(step, "'outputPath':'${out}','source':'google_sheets'")), profile)));
+        assertEquals("compatible",
+                check(files("main.json", String.format(step, "'outputPath':'reports/r.xlsx'")), profile));
+        assertEquals("compatible", check(
+                files("main.json", String.format(step, "'outputPath':'${out}','source':'google_sheets'")), profile));
     }
 
     @Test
