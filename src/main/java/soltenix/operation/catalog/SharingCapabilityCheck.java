@@ -324,8 +324,10 @@ public final class SharingCapabilityCheck {
                     final Object parameterValue = operationParameters == null
                             ? null : operationParameters.opt(outputParameter);
                     // The raw value, with any fixed wrapper unwrapped, is checked first, and then
-                    // the fully resolved value is checked. Only string values are passed to
-                    // CloudOutputPolicy.requireRelative, which signals rejection with
+                    // the fully resolved value is checked. A raw string that literal cannot resolve,
+                    // such as "${out}/report.xlsx", is checked with each "${name}" replaced by its
+                    // resolved default; a name without one stays as written. Only string values are
+                    // passed to CloudOutputPolicy.requireRelative, which signals rejection with
                     // SecurityException.
                     final Object preflightValue = parameterValue instanceof JSONObject
                             && "fixed".equals(((JSONObject) parameterValue).optString("type"))
@@ -340,7 +342,14 @@ public final class SharingCapabilityCheck {
                             return no("CLOUD_PATH_OUTSIDE_OUTPUTS", path);
                         }
                     }
-                    final Object pathValue = literal(parameterValue, defaults, new java.util.HashSet<>());
+                    Object pathValue = literal(parameterValue, defaults, new java.util.HashSet<>());
+                    if (pathValue == null && preflightValue instanceof String) {
+                        pathValue = Pattern.compile("\\$\\{\\s*[A-Za-z_][A-Za-z0-9_.]*\\s*\\}")
+                                .matcher((String) preflightValue).replaceAll(reference -> java.util.regex.Matcher
+                                        .quoteReplacement(String.valueOf(java.util.Objects.requireNonNullElse(
+                                                literal(reference.group(), defaults, new java.util.HashSet<>()),
+                                                reference.group()))));
+                    }
                     if (pathValue instanceof String) {
                         try {
                             CloudOutputPolicy.requireRelative((String) pathValue);

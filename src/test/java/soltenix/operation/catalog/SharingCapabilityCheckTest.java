@@ -144,12 +144,12 @@ class SharingCapabilityCheckTest {
         final String step = "{'parameters':[{'name':'out','defaultValue':'/etc/report.xlsx'}],'operations':"
                 + "[{'operationType':'spreadsheet.table.write','parameters':{%s}}]}";
         for (String parameters : new String[] {"'outputPath':{'type':'fixed','value':'reports/../../x'}",
-                "'outputPath':'${out}'"}) {
+                "'outputPath':'${out}'", "'outputPath':'${out}/r.xlsx'"}) {
             assertEquals("CLOUD_PATH_OUTSIDE_OUTPUTS main.json/operations/0",
                     check(files("main.json", String.format(step, parameters)), profile), parameters);
         }
         assertEquals("compatible",
-                check(files("main.json", String.format(step, "'outputPath':'reports/r.xlsx'")), profile));
+                check(files("main.json", String.format(step, "'outputPath':'reports/r-${date}.xlsx'")), profile));
         assertEquals("compatible", check(
                 files("main.json", String.format(step, "'outputPath':'${out}','source':'google_sheets'")), profile));
     }
