@@ -54,6 +54,10 @@ public final class SharingCapabilityCheck {
     private static final Pattern CONNECTION_REF =
             Pattern.compile("[A-Za-z0-9._:-]{1,200}");
 
+    /** A "${name}" reference, with optional spaces around the name. */
+    private static final Pattern REFERENCE =
+            Pattern.compile("\\$\\{\\s*[A-Za-z_][A-Za-z0-9_.]*\\s*\\}");
+
     /**
      * Any RuntimeException while reading app.json or a template becomes
      * DYNAMIC_OPERATION_UNRESOLVED for that file, so content that cannot be read is refused rather
@@ -219,7 +223,7 @@ public final class SharingCapabilityCheck {
             final String text = (String) value;
             // Example: "${ out.dir }" resolves through the name "out.dir", while
             // "report-${date}.csv" returns null because it is not a whole-value reference.
-            if (text.matches("\\$\\{\\s*[A-Za-z_][A-Za-z0-9_.]*\\s*\\}")) {
+            if (REFERENCE.matcher(text).matches()) {
                 final String name = text.substring(2, text.length() - 1).trim();
                 return seen.add(name) ? literal(defaults.get(name), defaults, seen) : null;
             }
@@ -344,11 +348,10 @@ public final class SharingCapabilityCheck {
                     }
                     Object pathValue = literal(parameterValue, defaults, new java.util.HashSet<>());
                     if (pathValue == null && preflightValue instanceof String) {
-                        pathValue = Pattern.compile("\\$\\{\\s*[A-Za-z_][A-Za-z0-9_.]*\\s*\\}")
-                                .matcher((String) preflightValue).replaceAll(reference -> java.util.regex.Matcher
-                                        .quoteReplacement(String.valueOf(java.util.Objects.requireNonNullElse(
-                                                literal(reference.group(), defaults, new java.util.HashSet<>()),
-                                                reference.group()))));
+                        pathValue = REFERENCE.matcher((String) preflightValue).replaceAll(reference ->
+                                java.util.regex.Matcher.quoteReplacement(String.valueOf(java.util.Objects.requireNonNullElse(
+                                        literal(reference.group(), defaults, new java.util.HashSet<>()),
+                                        reference.group()))));
                     }
                     if (pathValue instanceof String) {
                         try {
