@@ -11,13 +11,22 @@ package soltenix.operation.catalog;
 
 import soltenix.connector.catalog.OfficialConnectorPolicy;
 import soltenix.interfaces.engine.CloudOutputPolicy;
+import soltenix.interfaces.util.FailureDiagnostics;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -88,9 +97,9 @@ public final class SharingCapabilityCheck {
                     }
                 }
             } catch (RuntimeException exception) {
-                java.util.logging.Logger.getLogger("SharingCapabilityCheck").log(
-                        java.util.logging.Level.WARNING, "Failure: {0}",
-                        soltenix.interfaces.util.FailureDiagnostics.describe(exception));
+                Logger.getLogger("SharingCapabilityCheck").log(
+                        Level.WARNING, "Failure: {0}",
+                        FailureDiagnostics.describe(exception));
                 return no("DYNAMIC_OPERATION_UNRESOLVED", "app.json");
             }
         }
@@ -139,15 +148,15 @@ public final class SharingCapabilityCheck {
                 // A fresh identity set per template means a parameters object approved in one file
                 // is never looked up while walking another.
                 final JSONObject refusal = walk(template, name, defaults, files, profile,
-                        privateRun ? java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>())
+                        privateRun ? Collections.newSetFromMap(new IdentityHashMap<>())
                                 : null);
                 if (refusal != null) {
                     return refusal;
                 }
             } catch (RuntimeException exception) {
-                java.util.logging.Logger.getLogger("SharingCapabilityCheck").log(
-                        java.util.logging.Level.WARNING, "Failure: {0}",
-                        soltenix.interfaces.util.FailureDiagnostics.describe(exception));
+                Logger.getLogger("SharingCapabilityCheck").log(
+                        Level.WARNING, "Failure: {0}",
+                        FailureDiagnostics.describe(exception));
                 return no("DYNAMIC_OPERATION_UNRESOLVED", name);
             }
         }
@@ -202,9 +211,9 @@ public final class SharingCapabilityCheck {
      * interpolation yield null. Maps are wrapped as JSONObject first, and everything else is
      * returned unchanged.
      */
-    private static Object literal(Object value, Map<String, Object> defaults, java.util.Set<String> seen) {
-        if (value instanceof java.util.Map) {
-            value = new JSONObject((java.util.Map<?, ?>) value);
+    private static Object literal(Object value, Map<String, Object> defaults, Set<String> seen) {
+        if (value instanceof Map) {
+            value = new JSONObject((Map<?, ?>) value);
         }
         if (value instanceof JSONObject) {
             final JSONObject wrapper = (JSONObject) value;
@@ -239,7 +248,7 @@ public final class SharingCapabilityCheck {
      */
     private static JSONObject walk(Object value, String path, Map<String, Object> defaults,
             Map<String, byte[]> files, OperationCapabilityProfile profile,
-            java.util.Set<Object> allowedConnections) {
+            Set<Object> allowedConnections) {
         if (value instanceof JSONArray) {
             final JSONArray array = (JSONArray) value;
             for (int index = 0; index < array.length(); index++) {
@@ -263,7 +272,7 @@ public final class SharingCapabilityCheck {
                 }
                 final JSONObject operationParameters = object.optJSONObject("parameters");
                 final Map<String, Object> operationValues = operationParameters == null
-                        ? java.util.Map.of() : operationParameters.toMap();
+                        ? Map.of() : operationParameters.toMap();
                 if ("connector.action".equals(operation)) {
                     final String connector = operationParameters == null ? null
                             : OfficialConnectorPolicy.literal(operationParameters.opt("connector"));
@@ -305,7 +314,7 @@ public final class SharingCapabilityCheck {
                         // The resolved value must equal one of the listed strings, so a number
                         // never matches its string form.
                         Object enumValue = literal(
-                                operationValues.get(parameterRule.getKey()), defaults, new java.util.HashSet<>());
+                                operationValues.get(parameterRule.getKey()), defaults, new HashSet<>());
                         // An absent source parameter is treated as "file", so a rule listing
                         // "file" lets operations leave source out.
                         if (enumValue == null && parameterRule.getKey().equals("source")
@@ -322,7 +331,7 @@ public final class SharingCapabilityCheck {
                 // "google_sheets".
                 final String outputParameter = profile.getOutputPathParameters().get(operation);
                 final Object excelSource = literal(
-                        operationValues.get("source"), defaults, new java.util.HashSet<>());
+                        operationValues.get("source"), defaults, new HashSet<>());
                 if (outputParameter != null && (!"spreadsheet.table.write".equals(operation)
                         || !"google_sheets".equals(excelSource))) {
                     final Object parameterValue = operationParameters == null
@@ -340,24 +349,24 @@ public final class SharingCapabilityCheck {
                         try {
                             CloudOutputPolicy.requireRelative((String) preflightValue);
                         } catch (SecurityException invalidPath) {
-                            java.util.logging.Logger.getLogger("SharingCapabilityCheck").log(
-                                    java.util.logging.Level.WARNING, "Failure: {0}",
-                                    soltenix.interfaces.util.FailureDiagnostics.describe(invalidPath));
+                            Logger.getLogger("SharingCapabilityCheck").log(
+                                    Level.WARNING, "Failure: {0}",
+                                    FailureDiagnostics.describe(invalidPath));
                             return no("CLOUD_PATH_OUTSIDE_OUTPUTS", path);
                         }
                     }
-                    Object pathValue = literal(parameterValue, defaults, new java.util.HashSet<>());
+                    Object pathValue = literal(parameterValue, defaults, new HashSet<>());
                     if (pathValue == null && preflightValue instanceof String) {
                         pathValue = REFERENCE.matcher((String) preflightValue).replaceAll(reference ->
-                                java.util.regex.Matcher.quoteReplacement(String.valueOf(java.util.Objects.requireNonNullElse(
-                                        literal(reference.group(), defaults, new java.util.HashSet<>()),
+                                Matcher.quoteReplacement(String.valueOf(Objects.requireNonNullElse(
+                                        literal(reference.group(), defaults, new HashSet<>()),
                                         reference.group()))));
                     }
                     if (pathValue instanceof String) {
                         try {
                             CloudOutputPolicy.requireRelative((String) pathValue);
                         } catch (SecurityException exception) {
-                            java.util.logging.Logger.getLogger("SharingCapabilityCheck").log(java.util.logging.Level.WARNING, "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(exception));
+                            Logger.getLogger("SharingCapabilityCheck").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(exception));
                             return no("CLOUD_PATH_OUTSIDE_OUTPUTS", path);
                         }
                     }
@@ -387,7 +396,7 @@ public final class SharingCapabilityCheck {
                 // "report" requires "report.json" among the files.
                 if (operation.equals("template.execute")) {
                     final Object target = literal(operationParameters == null ? null : operationParameters.opt("templateId"),
-                            defaults, new java.util.HashSet<>());
+                            defaults, new HashSet<>());
                     if (!(target instanceof String) || !files.containsKey(target + ".json")) {
                         return no("DYNAMIC_OPERATION_UNRESOLVED", path);
                     }
@@ -415,7 +424,7 @@ public final class SharingCapabilityCheck {
                 // Branch keys must hold an inline array or object of steps. A scalar (including
                 // JSON null), a variable wrapper, or a fixed wrapper whose value is not an array
                 // or object is refused.
-                if (java.util.Set.of("operations", "tryBranch", "catchBranch", "finallyBranch",
+                if (Set.of("operations", "tryBranch", "catchBranch", "finallyBranch",
                         "recoveryBranch", "ifBranch", "elseBranch").contains(key)
                         && (!(child instanceof JSONArray) && !(child instanceof JSONObject)
                         || child instanceof JSONObject && ("variable".equals(((JSONObject) child)
@@ -445,19 +454,19 @@ public final class SharingCapabilityCheck {
         if (!(value instanceof JSONArray)) {
             return false;
         }
-        final java.util.Set<String> refs = new java.util.HashSet<>();
+        final Set<String> refs = new HashSet<>();
         for (Object entry : (JSONArray) value) {
             if (!(entry instanceof JSONObject)) {
                 return false;
             }
             final JSONObject slot = (JSONObject) entry;
-            if (!slot.keySet().equals(java.util.Set.of("ref", "connector", "label"))
+            if (!slot.keySet().equals(Set.of("ref", "connector", "label"))
                     || !(slot.opt("ref") instanceof String)
                     || !CONNECTION_REF.matcher(slot.getString("ref")).matches()
-                    || !soltenix.connector.catalog.OfficialConnectorPolicy.connectionRef(slot.opt("ref"))
+                    || !OfficialConnectorPolicy.connectionRef(slot.opt("ref"))
                     || !refs.add(slot.getString("ref"))
                     || !(slot.opt("connector") instanceof String)
-                    || !soltenix.connector.catalog.OfficialConnectorPolicy.CONNECTORS
+                    || !OfficialConnectorPolicy.CONNECTORS
                             .contains(slot.getString("connector"))
                     || !(slot.opt("label") instanceof String)
                     || slot.getString("label").length() > 200) {
