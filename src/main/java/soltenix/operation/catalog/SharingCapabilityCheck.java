@@ -330,10 +330,10 @@ public final class SharingCapabilityCheck {
                 // parameter, except spreadsheet.table.write when its source resolves to
                 // "google_sheets".
                 final String outputParameter = profile.getOutputPathParameters().get(operation);
-                final Object excelSource = literal(
+                final Object spreadsheetSource = literal(
                         operationValues.get("source"), defaults, new HashSet<>());
                 if (outputParameter != null && (!"spreadsheet.table.write".equals(operation)
-                        || !"google_sheets".equals(excelSource))) {
+                        || !"google_sheets".equals(spreadsheetSource))) {
                     final Object parameterValue = operationParameters == null
                             ? null : operationParameters.opt(outputParameter);
                     // The raw value, with any fixed wrapper unwrapped, is checked first, and then
@@ -377,7 +377,7 @@ public final class SharingCapabilityCheck {
                 if (allowedConnections != null && operationParameters != null
                         && operationParameters.has("connection")
                         && ("spreadsheet.google.create".equals(operation)
-                        || operation.startsWith("spreadsheet.table.") && "google_sheets".equals(excelSource))) {
+                        || operation.startsWith("spreadsheet.table.") && "google_sheets".equals(spreadsheetSource))) {
                     final Object connection = operationParameters.opt("connection");
                     final Object preflightConnection = connection instanceof JSONObject
                             && "fixed".equals(((JSONObject) connection).optString("type"))
